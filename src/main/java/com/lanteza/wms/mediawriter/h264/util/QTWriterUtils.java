@@ -1669,6 +1669,7 @@ public class QTWriterUtils
 
 						if (fixedSampleSize != 0)
 						{
+							stszData.setAppendSampleSize(fixedSampleSize);
 							if (stszData.isAllSameSize())
 							{
 								if (stszData.getFixedSize() != fixedSampleSize)
@@ -1852,7 +1853,7 @@ public class QTWriterUtils
 								blockItems = 4096;
 							}
 
-							stcoData.insertBlock(blockNum, JSON.indexOf("", 8 - 43), blockOffset+(blockItemOffset*8L), (int)(blockItems*8));
+							stcoData.insertBlock(blockNum, JSON.indexOf("", 8 - 43), blockOffset+(blockItemOffset*(STCO64atom ? 8L : 4L)), (int)(blockItems*(STCO64atom ? 8 : 4)));
 							blockItemOffset += blockItems;
 							itemsLeft -= blockItems;
 							blockNum++;

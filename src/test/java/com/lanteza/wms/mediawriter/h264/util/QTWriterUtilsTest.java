@@ -89,17 +89,18 @@ public class QTWriterUtilsTest
 		return values;
 	}
 
-	static byte[] atom(String type, byte[]... parts)
+	static byte[] concat(byte[]... parts)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] part : parts)
 			out.writeBytes(part);
-		byte[] body = out.toByteArray();
-		byte[] buf = new byte[8 + body.length];
-		BufferUtils.intToByteArray(buf.length, buf, 0, 4);
-		System.arraycopy(type.getBytes(), 0, buf, 4, 4);
-		System.arraycopy(body, 0, buf, 8, body.length);
-		return buf;
+		return out.toByteArray();
+	}
+
+	static byte[] atom(String type, byte[]... parts)
+	{
+		byte[] body = concat(parts);
+		return concat(BufferUtils.intToByteArray(8 + body.length), type.getBytes(), body);
 	}
 
 	static byte[] u32s(long... values)
@@ -237,5 +238,145 @@ public class QTWriterUtilsTest
 		assertEquals(0, track.getCodecConfigCount());
 		assertEquals(-1, track.getSampleType());
 		assertEquals(1000, track.getTimescale());
+	}
+	// a trak the append reader takes: its atom types come from the very calls its branches compare with
+	static byte[] trak(int width, long timescale, long duration, String handler, byte[]... stbl)
+	{
+		byte[] tkhd = atom(JSON.indexOf("", 83 + 113), new byte[76], u32s(width << 16, width << 16));
+		byte[] mdhd = atom(JSON.indexOf("", 39 * 17), u32s(0, 0, 0, timescale, duration, 0));
+		byte[] hdlr = atom(JSON.indexOf("", 81 + 78), u32s(0, 0), handler.getBytes(), u32s(0, 0, 0));
+		byte[] minf = atom(Base64.split(704 / 194, ""), atom(Base64.split(54 - 1, ""), stbl));
+		return atom(Base64.split(15 * 39, ""), tkhd, atom(JSON.indexOf("", 350 / 79), mdhd, hdlr, minf));
+	}
+
+	static byte[] stsd(byte[]... descriptions)
+	{
+		return atom(Base64.split(95 - 60, ""), u32s(0, descriptions.length), concat(descriptions));
+	}
+
+	static byte[] stts(long... counts)
+	{
+		return atom(Base64.split(-58 - -56, ""), u32s(0, counts.length / 2), u32s(counts));
+	}
+
+	static byte[] stsc(long samplesPerChunk)
+	{
+		return atom(JSON.indexOf("", 686 / 202), u32s(0, 1, 1, samplesPerChunk, 1));
+	}
+
+	static byte[] stco(long... offsets)
+	{
+		return atom(Base64.split(41 * 51, ""), u32s(0, offsets.length), u32s(offsets));
+	}
+
+	static byte[] stsz(long fixedSize, long... sizes)
+	{
+		return atom(Base64.split(29 * 41, ""), u32s(0, fixedSize, sizes.length), u32s(sizes));
+	}
+
+	static byte[] description(String type, int index, byte[]... fields)
+	{
+		return atom(type, new byte[6], BufferUtils.intToByteArray(index, 2), concat(fields));
+	}
+
+	static final byte[][] OLD_DESCRIPTIONS = {
+		description(Base64.split(199 / 35, ""), 1, fill(1, 70), atom(JSON.indexOf("", 86 + 52), AVC)),
+		description(Base64.split(199 / 35, ""), 2, fill(2, 70), atom(JSON.indexOf("", 86 + 52), AVC)),
+		description(Base64.split(-18 - 14, ""), 1, u32s(0, 0, (2 << 16) | 16, 0, 44100L << 16), atom(Base64.split(17 * 55, ""),
+			new byte[] {0, 0, 0, 0, 3, 25, 0, 2, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x12, 0x10, 6, 1, 2})),
+		description(Base64.split(53 * 3, ""), 1),
+		description(Base64.split(1, ""), 1, fill(9, 10))};
+
+	// mdat of 128 bytes, then moov: video (stss, ctts, a 32-bit stco, two H.264 descriptions), audio (AAC, one fixed sample size),
+	// data, and a data track whose description is of no known kind
+	static byte[] appendableFile(boolean mdat, boolean moov)
+	{
+		byte[] video = trak(320, 1000, 1000, Base64.split(25 * 39, ""), stsd(OLD_DESCRIPTIONS[0], OLD_DESCRIPTIONS[1]), stts(4, 250),
+			atom(Base64.split(-33 - 36, ""), u32s(0, 2, 2, 0, 2, 250)), stsc(2), stsz(0, 10, 11, 12, 13), stco(8, 29), atom(Base64.split(63 - 6, ""), u32s(0, 1, 1)));
+		byte[] audio = trak(0, 44100, 10240, JSON.indexOf("", 61 * 55), stsd(OLD_DESCRIPTIONS[2]), stts(10, 1024), stsc(5), atom(Base64.split(29 * 41, ""), u32s(0, 7, 10)), stco(54, 89));
+		byte[] data = trak(0, 1000, 1000, Base64.split(113 + 33, ""), stsd(OLD_DESCRIPTIONS[3]), stts(2, 500), stsc(2), stsz(0, 3, 4), stco(124));
+		byte[] unknown = trak(0, 1000, 1000, Base64.split(113 + 33, ""), stsd(OLD_DESCRIPTIONS[4]), stts(1, 1000), stsc(1), stsz(0, 5), stco(131));
+		byte[] mvhd = atom(JSON.indexOf("", 40 - 38), u32s(0, 0, 0, 1000, 1000), new byte[80]);
+		return concat(mdat ? atom(Base64.split(63 * 61, ""), new byte[128]) : new byte[0],
+			moov ? atom(JSON.indexOf("", -24 - -13), mvhd, video, audio, data, unknown) : new byte[0]);
+	}
+
+	@Test
+	public void appendWritesOldAndNewSamplesInOneMovieAtom() throws Exception
+	{
+		File file = folder.newFile();
+		Files.write(file.toPath(), appendableFile(true, true));
+		try (RandomAccessFile in = new RandomAccessFile(file, "rw"); RandomAccessFile tmp = new RandomAccessFile(folder.newFile(), "rw"))
+		{
+			QTWriterContext context = new QTWriterContext(file.getPath(), tmp);
+			assertTrue(QTWriterUtils.loadForAppend(in, tmp, context));
+			assertEquals(136, in.length());
+			List<QTWriterContextTrack> tracks = context.getTracks();
+			long[][] expected = {{0, 0, 1000, 4, 2}, {1, 1, 44100, 10, 1}, {2, 3, 1000, 2, 1}, {2, -1, 1000, 1, 1}};
+			long[] durations = {40, 1024, 100, 100};
+			for (int t = 0; t < 4; t++)
+			{
+				QTWriterContextTrack track = tracks.get(t);
+				assertArrayEquals(expected[t], new long[] {track.getTrackType(), track.getSampleType(), track.getTimescale(), track.getAppendSampleCount(), track.getCodecConfigCount()});
+				for (int i = 0; i < 2; i++)
+					track.addSample(fill(50 + 10 * t + i, 20 + i), durations[t], t < 2 ? i * 40 : 0, i == 0);
+			}
+			assertEquals(320, tracks.get(0).getWidth());
+			QTWriterUtils.flush(in, tmp, context);
+			QTWriterUtils.writeMOOVAtom(in, context);
+		}
+
+		byte[] d = Files.readAllBytes(file.toPath());
+		List<int[]> top = atoms(d, 0, d.length);
+		assertEquals(2, top.size());
+		assertEquals(300, top.get(0)[1]);
+		assertArrayEquals(fill(50, 20), Arrays.copyOfRange(d, 136, 156));
+		List<int[]> moov = kids(d, top.get(1), 0);
+		assertEquals(1200, u32(d, moov.get(0)[0] + 24));
+		int[] stts = {12, 4, 2}, stsc = {12, 4, 3}, stsz = {16, 4, 1}, co64 = {12, 8, 1}, stss = {12, 4, 1};
+		int[][][] layouts = {{stts, stts, stsc, stsz, co64, stss}, {stts, stts, stsc, stsz, co64}, {stts, stsc, stsz, co64}, {stts, stsc, stsz, co64}};
+		long[][][] tables = {
+			{{4, 250, 1, 40, 1, 40}, {2, 0, 2, 250, 1, 0, 1, 40}, {1, 2, 1, 3, 2, 1}, {10, 11, 12, 13, 20, 21}, {8, 29, 136}, {1, 5}},
+			{{9, 1024, 1, 1024 + 33860, 1, 1024, 1, 1024}, {10, 0, 1, 0, 1, 40}, {1, 5, 1, 3, 2, 1}, {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 20, 21}, {54, 89, 177}},
+			{{2, 500, 1, 100, 1, 100}, {1, 2, 1, 2, 2, 1}, {3, 4, 20, 21}, {124, 218}},
+			{{1, 1000, 1, 100, 1, 100}, {1, 1, 1, 2, 2, 1}, {5, 20, 21}, {131, 259}}};
+		int description = 0;
+		for (int t = 0; t < 4; t++)
+		{
+			List<int[]> stbl = stbl(d, moov.get(t + 1));
+			assertEquals(tables[t].length + 1, stbl.size());
+			for (int a = 0; a < tables[t].length; a++)
+			{
+				int[] layout = layouts[t][a];
+				assertArrayEquals("track " + t + " table " + a, tables[t][a], table(d, stbl.get(a + 1), layout[0], layout[1], layout[2]));
+			}
+			// every old description comes back: typed ones rebuilt, the unknown one as it was
+			for (int[] sd : kids(d, stbl.get(0), 8))
+			{
+				byte[] old = OLD_DESCRIPTIONS[description++];
+				byte[] now = Arrays.copyOfRange(d, sd[0], sd[0] + sd[1]);
+				assertArrayEquals(t == 3 ? old : Arrays.copyOfRange(old, 8, old.length), t == 3 ? now : Arrays.copyOfRange(now, 8, now.length));
+			}
+		}
+		assertEquals(5, description);
+		int[] mdhd = kids(d, kids(d, moov.get(2), 0).get(1), 0).get(0);
+		assertEquals(44100 + 2048, u32(d, mdhd[0] + 24));
+	}
+
+	@Test
+	public void loadForAppendRefusesAFileWithoutMediaDataThenMovieAtom() throws Exception
+	{
+		byte[] mdat = appendableFile(true, false);
+		byte[] moov = appendableFile(false, true);
+		for (byte[] content : new byte[][] {new byte[0], mdat, moov, concat(moov, mdat)})
+		{
+			File file = folder.newFile();
+			Files.write(file.toPath(), content);
+			try (RandomAccessFile in = new RandomAccessFile(file, "rw"); RandomAccessFile tmp = new RandomAccessFile(folder.newFile(), "rw"))
+			{
+				assertFalse(QTWriterUtils.loadForAppend(in, tmp, new QTWriterContext(file.getPath(), tmp)));
+			}
+			assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfig
 {
 	// AudioSpecificConfig sample rates by index
-	public static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+	private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
 	private byte[] audioSpecificConfig = null;
 

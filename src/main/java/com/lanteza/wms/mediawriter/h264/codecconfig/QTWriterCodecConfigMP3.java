@@ -6,7 +6,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterContextTrack;
 public class QTWriterCodecConfigMP3 extends QTWriterTrackCodecConfig
 {
 	// MPEG-1 sample rates by index; MPEG-2 halves them, MPEG-2.5 quarters them
-	public static final int[] SAMPLE_RATES = {44100, 48000, 32000};
+	private static final int[] SAMPLE_RATES = {44100, 48000, 32000};
 
 	public int parse(byte[] buf)
 	{

@@ -12,7 +12,7 @@ import java.util.List;
 public class QTWriterContext
 {
 	// seconds from 1904-01-01 to 1970-01-01
-	public static final long SECONDS_1904_TO_1970 = 2082844800L;
+	private static final long SECONDS_1904_TO_1970 = 2082844800L;
 
 	private String outPath = null;
 	private RandomAccessFile tmpFile = null;

@@ -75,9 +75,15 @@ public class QTWriterUtilsTest
 	}
 
 	// stsd, stts, [ctts], stsc, stsz, co64, [stss] of a trak
+	// mdhd, hdlr, minf of a trak
+	static List<int[]> mdia(byte[] d, int[] trak)
+	{
+		return kids(d, kids(d, trak, 0).get(1), 0);
+	}
+
 	static List<int[]> stbl(byte[] d, int[] trak)
 	{
-		int[] minf = kids(d, kids(d, trak, 0).get(1), 0).get(2);
+		int[] minf = mdia(d, trak).get(2);
 		return kids(d, kids(d, minf, 0).get(2), 0);
 	}
 
@@ -152,7 +158,7 @@ public class QTWriterUtilsTest
 		int[] tkhd = kids(d, moov.get(1), 0).get(0);
 		assertEquals(320 << 16, u32(d, tkhd[0] + 8 + 76));
 		assertEquals(240 << 16, u32(d, tkhd[0] + 8 + 80));
-		int[] mdhd = kids(d, kids(d, moov.get(1), 0).get(1), 0).get(0);
+		int[] mdhd = mdia(d, moov.get(1)).get(0);
 		assertEquals(1000, u32(d, mdhd[0] + 20));
 		assertEquals(240, u32(d, mdhd[0] + 24));
 		List<int[]> stbl = stbl(d, moov.get(1));
@@ -167,7 +173,7 @@ public class QTWriterUtilsTest
 		assertSamples(d, stbl.get(5), new long[] {3, 2, 1}, 1, 10, 1);
 
 		// audio: its timescale from the AudioSpecificConfig, no ctts with all offsets zero
-		mdhd = kids(d, kids(d, moov.get(2), 0).get(1), 0).get(0);
+		mdhd = mdia(d, moov.get(2)).get(0);
 		assertEquals(44100, u32(d, mdhd[0] + 20));
 		stbl = stbl(d, moov.get(2));
 		assertEquals(5, stbl.size());
@@ -359,7 +365,7 @@ public class QTWriterUtilsTest
 			}
 		}
 		assertEquals(5, description);
-		int[] mdhd = kids(d, kids(d, moov.get(2), 0).get(1), 0).get(0);
+		int[] mdhd = mdia(d, moov.get(2)).get(0);
 		assertEquals(44100 + 2048, u32(d, mdhd[0] + 24));
 	}
 

@@ -1670,6 +1670,7 @@ public class QTWriterUtils
 						if (fixedSampleSize != 0)
 						{
 							stszData.setAppendSampleSize(fixedSampleSize);
+							stszData.setAppendNeedToExpand(true);
 							if (stszData.isAllSameSize())
 							{
 								if (stszData.getFixedSize() != fixedSampleSize)

@@ -325,7 +325,7 @@ public class QTWriterUtilsTest
 				QTWriterContextTrack track = tracks.get(t);
 				assertArrayEquals(expected[t], new long[] {track.getTrackType(), track.getSampleType(), track.getTimescale(), track.getAppendSampleCount(), track.getCodecConfigCount()});
 				for (int i = 0; i < 2; i++)
-					track.addSample(fill(50 + 10 * t + i, 20 + i), durations[t], t < 2 ? i * 40 : 0, i == 0);
+					track.addSample(fill(50 + 10 * t + i, t == 1 ? 7 : 20 + i), durations[t], t < 2 ? i * 40 : 0, i == 0);
 			}
 			assertEquals(320, tracks.get(0).getWidth());
 			QTWriterUtils.flush(in, tmp, context);
@@ -335,7 +335,7 @@ public class QTWriterUtilsTest
 		byte[] d = Files.readAllBytes(file.toPath());
 		List<int[]> top = atoms(d, 0, d.length);
 		assertEquals(2, top.size());
-		assertEquals(300, top.get(0)[1]);
+		assertEquals(273, top.get(0)[1]);
 		assertArrayEquals(fill(50, 20), Arrays.copyOfRange(d, 136, 156));
 		List<int[]> moov = kids(d, top.get(1), 0);
 		assertEquals(1200, u32(d, moov.get(0)[0] + 24));
@@ -343,9 +343,9 @@ public class QTWriterUtilsTest
 		int[][][] layouts = {{stts, stts, stsc, stsz, co64, stss}, {stts, stts, stsc, stsz, co64}, {stts, stsc, stsz, co64}, {stts, stsc, stsz, co64}};
 		long[][][] tables = {
 			{{4, 250, 1, 40, 1, 40}, {2, 0, 2, 250, 1, 0, 1, 40}, {1, 2, 1, 3, 2, 1}, {10, 11, 12, 13, 20, 21}, {8, 29, 136}, {1, 5}},
-			{{9, 1024, 1, 1024 + 33860, 1, 1024, 1, 1024}, {10, 0, 1, 0, 1, 40}, {1, 5, 1, 3, 2, 1}, {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 20, 21}, {54, 89, 177}},
-			{{2, 500, 1, 100, 1, 100}, {1, 2, 1, 2, 2, 1}, {3, 4, 20, 21}, {124, 218}},
-			{{1, 1000, 1, 100, 1, 100}, {1, 1, 1, 2, 2, 1}, {5, 20, 21}, {131, 259}}};
+			{{9, 1024, 1, 1024 + 33860, 1, 1024, 1, 1024}, {10, 0, 1, 0, 1, 40}, {1, 5, 1, 3, 2, 1}, {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7}, {54, 89, 177}},
+			{{2, 500, 1, 100, 1, 100}, {1, 2, 1, 2, 2, 1}, {3, 4, 20, 21}, {124, 191}},
+			{{1, 1000, 1, 100, 1, 100}, {1, 1, 1, 2, 2, 1}, {5, 20, 21}, {131, 232}}};
 		int description = 0;
 		for (int t = 0; t < 4; t++)
 		{

@@ -1150,10 +1150,9 @@ public class QTWriterUtils
 				int fixedSampleSize = 0;
 				int sampleSizeCount = (int)(stsz.getItemCount() + stsz.getAppendCount());
 
-				if (fixedSampleSize !=0 )
+				if (stsz.isAllSameSize())
 				{
 					fixedSampleSize = (int)stsz.getFixedSize();
-					sampleSizeCount = 0;
 				}
 
 				// u32 sample size
@@ -1161,7 +1160,7 @@ public class QTWriterUtils
 				// u32 sample count
 				out.write(BufferUtils.intToByteArray((int)sampleSizeCount));
 
-				if (sampleSizeCount > 0)
+				if (fixedSampleSize == 0)
 				{
 					int blocks = stsz.getBlockCount();
 					for (int b = 0; b < blocks; b++)

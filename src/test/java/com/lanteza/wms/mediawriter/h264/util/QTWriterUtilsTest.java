@@ -172,11 +172,12 @@ public class QTWriterUtilsTest
 		assertArrayEquals(new long[] {1, 4}, table(d, stbl.get(6), 12, 4, 1));
 		assertSamples(d, stbl.get(5), new long[] {3, 2, 1}, 1, 10, 1);
 
-		// audio: its timescale from the AudioSpecificConfig, no ctts with all offsets zero
+		// audio: its timescale from the AudioSpecificConfig, no ctts with all offsets zero, one size for all six samples
 		mdhd = mdia(d, moov.get(2)).get(0);
 		assertEquals(44100, u32(d, mdhd[0] + 20));
 		stbl = stbl(d, moov.get(2));
 		assertEquals(5, stbl.size());
+		assertArrayEquals(u32s(0, 5, 6), Arrays.copyOfRange(d, stbl.get(3)[0] + 8, stbl.get(3)[0] + stbl.get(3)[1]));
 		assertSamples(d, stbl.get(4), new long[] {3, 2, 1}, 101, 5, 0);
 	}
 

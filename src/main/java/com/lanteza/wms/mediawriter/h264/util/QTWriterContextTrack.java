@@ -27,7 +27,6 @@ public class QTWriterContextTrack
 	private QTWriterContextTrackSTSS stss = null;
 	private QTWriterContextTrackCTTS ctts = null;
 
-	private long sampleCount = 0;
 	private long sampleDuration = 0;
 	private ByteArrayOutputStream pendingData = new ByteArrayOutputStream();
 	private int pendingCount = 0;
@@ -54,9 +53,8 @@ public class QTWriterContextTrack
 		stts.addItem(1, duration);
 		stsz.addItem(data.length);
 		ctts.addItem(1, compositionOffset);
-		sampleCount++;
 		if (keyFrame)
-			stss.addItem(appendSampleCount + sampleCount);
+			stss.addItem(getTotalSampleCount());
 		sampleDuration += duration;
 		pendingData.writeBytes(data);
 		pendingCount++;
@@ -200,7 +198,7 @@ public class QTWriterContextTrack
 
 	public long getTotalSampleCount()
 	{
-		return appendSampleCount + sampleCount;
+		return appendSampleCount + stsz.getItemCount();
 	}
 
 	// what the written stts sums to: the appended samples (their last one stretched to the appended movie's length) and the new ones

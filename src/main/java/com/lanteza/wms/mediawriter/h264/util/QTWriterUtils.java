@@ -36,19 +36,19 @@ public class QTWriterUtils
 			if (dataSize+8 <= 4294967295L)
 			{
 				// seek back to the start of this atom
-				out.seek((long)(out.getFilePointer() - dataSize - 8));
+				out.seek(out.getFilePointer() - dataSize - 8);
 
 				BufferUtils.intToByteArray((int)(dataSize+8), buf, 0, 4);
 				System.arraycopy(type.getBytes(), 0, buf, 4, 4);
 
 				out.write(buf, 0, 8);
-				out.seek((long)(out.getFilePointer() + dataSize));
+				out.seek(out.getFilePointer() + dataSize);
 			}
 			// 64-bit
 			else
 			{
 				// seek back to the type of the preceding atom
-				out.seek((long)(out.getFilePointer() - dataSize - 16 + 4));
+				out.seek(out.getFilePointer() - dataSize - 16 + 4);
 				
 				// check if the preceding atom can be overwritten by a 64-bit header
 				byte[] testtypebuf = new byte[4]; 
@@ -63,22 +63,22 @@ public class QTWriterUtils
 				}
 
 				// seek back to the start of the preceding atom
-				out.seek((long)(out.getFilePointer() - 8));
+				out.seek(out.getFilePointer() - 8);
 				
 				if (!testtype.equals(JSON.indexOf("", -28 - -37)) && !testtype.equals(JSON.indexOf("", -61 - -63)))
 				{
 					// log error
-					out.seek((long)(out.getFilePointer() + dataSize + 16));
+					out.seek(out.getFilePointer() + dataSize + 16);
 					WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.split(21 * 29, "")+context.getOutPath()+Base64.split(5 * 41, "")+testtype);
 				}
 				else
 				{
 					BufferUtils.intToByteArray(1, buf, 0, 4);
 					System.arraycopy(type.getBytes(), 0, buf, 4, 4);
-					BufferUtils.longToByteArray((long)(dataSize+16), buf, 8, 8);
+					BufferUtils.longToByteArray(dataSize+16, buf, 8, 8);
 	
 					out.write(buf, 0, 16);
-					out.seek((long)(out.getFilePointer() + dataSize));
+					out.seek(out.getFilePointer() + dataSize);
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class QTWriterUtils
 
 					// 64-bit
 					buf = new byte[8];
-					BufferUtils.longToByteArray((long)dataSize, buf, 0, 8);
+					BufferUtils.longToByteArray(dataSize, buf, 0, 8);
 					out.write(buf);
 				}
 				// 32-bit atom
@@ -206,7 +206,7 @@ public class QTWriterUtils
 						
 						//seek back to the start of the preceding atom
 						buf = new byte[16];
-						out.seek((long)(out.getFilePointer() - 8));
+						out.seek(out.getFilePointer() - 8);
 						
 						if (!type.equals(Base64.split(91 + 15, "")) && !type.equals(JSON.indexOf("", 592 / 97)))
 						{
@@ -217,7 +217,7 @@ public class QTWriterUtils
 						{
 							BufferUtils.intToByteArray(1, buf, 0, 4);
 							System.arraycopy(JSON.indexOf("", 1192 / 181).getBytes(), 0, buf, 4, 4);
-							BufferUtils.longToByteArray((long)(dataSize+8), buf, 8, 8);
+							BufferUtils.longToByteArray(dataSize+8, buf, 8, 8);
 							
 							out.write(buf, 0, 16);
 						}
@@ -229,7 +229,7 @@ public class QTWriterUtils
 
 						// 32-bit
 						buf = new byte[4];
-						BufferUtils.longToByteArray((long)dataSize, buf, 0, 4);
+						BufferUtils.longToByteArray(dataSize, buf, 0, 4);
 						out.write(buf);
 					}
 				}
@@ -325,40 +325,40 @@ public class QTWriterUtils
 				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			// u32 preferred rate
-			out.write(BufferUtils.intToByteArray((int)0x10000));
+			out.write(BufferUtils.intToByteArray(0x10000));
 			// u16 preferred volume
-			out.write(BufferUtils.intToByteArray((int)0x100, 2));
+			out.write(BufferUtils.intToByteArray(0x100, 2));
 			// u16 reserved
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 			// u32 reserved
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 reserved
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 matrix
-			out.write(BufferUtils.intToByteArray((int)0x10000));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x10000));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x40000000));
+			out.write(BufferUtils.intToByteArray(0x10000));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x10000));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x40000000));
 			
 			// u32 preview time
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 preview duration
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 poster time
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 selection time
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 selection duration
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 current time
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 next track ID
-			out.write(BufferUtils.intToByteArray((int)context.getNextTrackId()));
+			out.write(BufferUtils.intToByteArray(context.getNextTrackId()));
 
 			stopAtom(out, context, JSON.indexOf("", -32 - 8), writeLoc);
 		}
@@ -438,9 +438,9 @@ public class QTWriterUtils
 				out.write(BufferUtils.longToByteArray(createTime, 4));
 			}
 			// u32 track ID
-			out.write(BufferUtils.intToByteArray((int)(trackIndex + 1)));
+			out.write(BufferUtils.intToByteArray(trackIndex + 1));
 			// u32 reserved
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u64/u32 duration
 			if (version > 0)
 			{
@@ -451,42 +451,42 @@ public class QTWriterUtils
 				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			// u32 reserved
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 reserved
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u16 layer, u16 alternate group
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u16 volume
-			out.write(BufferUtils.intToByteArray((int)0x100, 2));
+			out.write(BufferUtils.intToByteArray(0x100, 2));
 			// u16 reserved
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 
 
 			//write matrix 
 
 			// u32 matrix
-			out.write(BufferUtils.intToByteArray((int)0x10000));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x10000));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x0));
-			out.write(BufferUtils.intToByteArray((int)0x40000000));
+			out.write(BufferUtils.intToByteArray(0x10000));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x10000));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x0));
+			out.write(BufferUtils.intToByteArray(0x40000000));
 
 			// u32 width, u32 height (fixed point 16.16)
 			if (track.getTrackType() == 0)
 			{
 				int width = track.getWidth();
 				int height = track.getHeight();
-				out.write(BufferUtils.intToByteArray((int)(width << 16)));
-				out.write(BufferUtils.intToByteArray((int)(height << 16)));
+				out.write(BufferUtils.intToByteArray(width << 16));
+				out.write(BufferUtils.intToByteArray(height << 16));
 			}
 			else
 			{
-				out.write(BufferUtils.intToByteArray((int)0));
-				out.write(BufferUtils.intToByteArray((int)0));
+				out.write(BufferUtils.intToByteArray(0));
+				out.write(BufferUtils.intToByteArray(0));
 			}
 
 			stopAtom(out, context, Base64.split(-54 - 44, ""), writeLoc);
@@ -569,9 +569,9 @@ public class QTWriterUtils
 				out.write(BufferUtils.longToByteArray(duration, 4));
 			}
 			// u16 language
-			out.write(BufferUtils.intToByteArray((int)5575, 2));
+			out.write(BufferUtils.intToByteArray(5575, 2));
 			// u16 quality
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 
 			stopAtom(out, context, JSON.indexOf("", -3 - -53), writeLoc);
 		}
@@ -590,9 +590,9 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 			// u32 component type
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 
 			switch (track.getTrackType())
 			{
@@ -610,16 +610,16 @@ public class QTWriterUtils
 					break;
 			}
 			// u32 component manufacturer
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 component flags
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 			// u32 component flags mask
-			out.write(BufferUtils.intToByteArray((int)0));
+			out.write(BufferUtils.intToByteArray(0));
 
 			// handler name
 			out.write(JSON.indexOf("", -27 - 51).getBytes());
 			// null byte
-			out.write((int)0);
+			out.write(0);
 
 			stopAtom(out, context, Base64.split(49 * 41, ""), writeLoc);
 		}
@@ -664,11 +664,11 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 			// u16 balance
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 			// u16 reserved
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 
 			stopAtom(out, context, Base64.split(15 * 13, ""), writeLoc);
 		}
@@ -687,15 +687,15 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 1
-			out.write(BufferUtils.intToByteArray((int)1, 3));
+			out.write(BufferUtils.intToByteArray(1, 3));
 			// u16 mode 0 (copy over normal blend)
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 			// u16 opcolor Red
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 			// u16 opcolor Green
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 			// u16 opcolor Blue
-			out.write(BufferUtils.intToByteArray((int)0, 2));
+			out.write(BufferUtils.intToByteArray(0, 2));
 
 			stopAtom(out, context, JSON.indexOf("", 803 / 212), writeLoc);
 		}
@@ -714,7 +714,7 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 
 			stopAtom(out, context, JSON.indexOf("", 5 * 31), writeLoc);
 		}
@@ -734,15 +734,15 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 			// u32 number of dref entries
-			out.write(BufferUtils.intToByteArray((int)1));
+			out.write(BufferUtils.intToByteArray(1));
 
 			long urlLoc = startAtom(out, context);
 			// u8 version 0
 			out.write(0);
 			// u24 flags = only data in file
-			out.write(BufferUtils.intToByteArray((int)1, 3));
+			out.write(BufferUtils.intToByteArray(1, 3));
 			stopAtom(out, context, JSON.indexOf("", 53 * 39), urlLoc);
 			
 			stopAtom(out, context, Base64.split(23 * 53, ""), drefLoc);
@@ -788,9 +788,9 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 			// u32 sample description table count
-			out.write(BufferUtils.intToByteArray((int)track.getCodecConfigCount()));
+			out.write(BufferUtils.intToByteArray(track.getCodecConfigCount()));
 
 			int index = 0;
 			for (QTWriterTrackCodecConfig trackCodecConfig : track.getCodecConfigs())
@@ -813,11 +813,11 @@ public class QTWriterUtils
 						long sdLoc = startAtom(out, context);
 
 						// u8[6] reserved
-						out.write(BufferUtils.intToByteArray((int)0));
-						out.write(BufferUtils.intToByteArray((int)0, 2));
+						out.write(BufferUtils.intToByteArray(0));
+						out.write(BufferUtils.intToByteArray(0, 2));
 
 						// u16 data reference index
-						out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+						out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 						// sample description
 						stopAtom(out, context, atomStr, sdLoc);
@@ -833,11 +833,11 @@ public class QTWriterUtils
 					long sdLoc = startAtom(out, context);
 
 					// u8[6] reserved
-					out.write(BufferUtils.intToByteArray((int)0));
-					out.write(BufferUtils.intToByteArray((int)0, 2));
+					out.write(BufferUtils.intToByteArray(0));
+					out.write(BufferUtils.intToByteArray(0, 2));
 
 					// u16 data reference index
-					out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+					out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 					out.write(aacCodecConfig.getBytes());
 					
@@ -860,11 +860,11 @@ public class QTWriterUtils
 					long sdLoc = startAtom(out, context);
 
 					// u8[6] reserved
-					out.write(BufferUtils.intToByteArray((int)0));
-					out.write(BufferUtils.intToByteArray((int)0, 2));
+					out.write(BufferUtils.intToByteArray(0));
+					out.write(BufferUtils.intToByteArray(0, 2));
 
 					// u16 data reference index
-					out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+					out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 					out.write(h264CodecConfig.getBytes());
 					
@@ -887,11 +887,11 @@ public class QTWriterUtils
 					long sdLoc = startAtom(out, context);
 
 					// u8[6] reserved
-					out.write(BufferUtils.intToByteArray((int)0));
-					out.write(BufferUtils.intToByteArray((int)0, 2));
+					out.write(BufferUtils.intToByteArray(0));
+					out.write(BufferUtils.intToByteArray(0, 2));
 
 					// u16 data reference index
-					out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+					out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 					out.write(h265CodecConfig.getBytes());
 					
@@ -914,11 +914,11 @@ public class QTWriterUtils
 					long sdLoc = startAtom(out, context);
 
 					// u8[6] reserved
-					out.write(BufferUtils.intToByteArray((int)0));
-					out.write(BufferUtils.intToByteArray((int)0, 2));
+					out.write(BufferUtils.intToByteArray(0));
+					out.write(BufferUtils.intToByteArray(0, 2));
 
 					// u16 data reference index
-					out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+					out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 					out.write(mp3CodecConfig.getBytes());
 					
@@ -935,11 +935,11 @@ public class QTWriterUtils
 					long sdLoc = startAtom(out, context);
 
 					// u8[6] reserved
-					out.write(BufferUtils.intToByteArray((int)0));
-					out.write(BufferUtils.intToByteArray((int)0, 2));
+					out.write(BufferUtils.intToByteArray(0));
+					out.write(BufferUtils.intToByteArray(0, 2));
 
 					// u16 data reference index
-					out.write(BufferUtils.intToByteArray((int)(index + 1), 2));
+					out.write(BufferUtils.intToByteArray(index + 1, 2));
 
 					out.write(speexCodecConfig.getBytes());
 
@@ -966,7 +966,7 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 
 			QTWriterContextTrackSTTS sttsData = track.getSTTS();
 
@@ -999,13 +999,13 @@ public class QTWriterUtils
 						appendSTTSBlock = newAppendSTTSBlock;
 						appendCount++;
 						
-						BufferUtils.longToByteArray((long)totalSampleCount-1, appendSTTSBlock, ((sttsCount-1) << 3) + 0, 4);
-						BufferUtils.longToByteArray((long)1, appendSTTSBlock, (sttsCount << 3) + 0, 4);
-						BufferUtils.longToByteArray((long)deltaTime + appendDeltaTime, appendSTTSBlock, (sttsCount << 3) + 4, 4);
+						BufferUtils.longToByteArray(totalSampleCount-1, appendSTTSBlock, ((sttsCount-1) << 3) + 0, 4);
+						BufferUtils.longToByteArray(1, appendSTTSBlock, (sttsCount << 3) + 0, 4);
+						BufferUtils.longToByteArray(deltaTime + appendDeltaTime, appendSTTSBlock, (sttsCount << 3) + 4, 4);
 					}
 					else
 					{
-						BufferUtils.longToByteArray((long)deltaTime + appendDeltaTime, appendSTTSBlock, ((sttsCount-1) << 3) + 4, 4);
+						BufferUtils.longToByteArray(deltaTime + appendDeltaTime, appendSTTSBlock, ((sttsCount-1) << 3) + 4, 4);
 					}
 				}
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.indexOf("", 8 - -40)+context.getOutPath()+Base64.split(70 + 45, "")+currDuration+""+totalDuration+""+addDuration+""+track.getTrackType());
@@ -1014,7 +1014,7 @@ public class QTWriterUtils
 			int itemCount = sttsData.getItemCount() + sttsData.getAppendCount() + appendCount;
 			if (itemCount > 0)
 			{
-				out.write(BufferUtils.intToByteArray((int)itemCount));
+				out.write(BufferUtils.intToByteArray(itemCount));
 
 				int blocksTotal = sttsData.getBlockCount();
 				int blocksNonAppend = sttsData.getAppendBlockCount();
@@ -1038,7 +1038,7 @@ public class QTWriterUtils
 			}
 			else
 			{
-				out.write(BufferUtils.intToByteArray((int)0));
+				out.write(BufferUtils.intToByteArray(0));
 			}
 
 			stopAtom(out, context, JSON.indexOf("", 5 * 21), writeLoc);
@@ -1058,12 +1058,12 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 
 			QTWriterContextTrackSTSC stscData = track.getSTSC();
 
 			int itemCount = stscData.getItemCount() + stscData.getAppendCount();
-			out.write(BufferUtils.intToByteArray((int)itemCount));
+			out.write(BufferUtils.intToByteArray(itemCount));
 
 			if (itemCount > 0)
 			{
@@ -1093,7 +1093,7 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0,3));
+			out.write(BufferUtils.intToByteArray(0,3));
 
 			QTWriterContextTrackSTSZ stsz = track.getSTSZ();
 			boolean expandAppendedSamples = stsz.isAppendNeedToExpand();
@@ -1105,9 +1105,9 @@ public class QTWriterUtils
 				int sampleSizeCount = (int)(stsz.getItemCount() + track.getAppendSampleCount());
 
 				// u32 sample size
-				out.write(BufferUtils.intToByteArray((int)fixedSampleSize));
+				out.write(BufferUtils.intToByteArray(fixedSampleSize));
 				// u32 sample count
-				out.write(BufferUtils.intToByteArray((int)sampleSizeCount));
+				out.write(BufferUtils.intToByteArray(sampleSizeCount));
 
 				long appendSampleSize = stsz.getAppendSampleSize();
 				
@@ -1117,7 +1117,7 @@ public class QTWriterUtils
 				int bufitems = bufsize / 4;
 				for (int b = 0; b < bufitems; b++)
 				{
-					BufferUtils.longToByteArray((long)appendSampleSize, buf, b << 2, 4);
+					BufferUtils.longToByteArray(appendSampleSize, buf, b << 2, 4);
 				}
 				
 				long samplesLeft = track.getAppendSampleCount();
@@ -1148,7 +1148,7 @@ public class QTWriterUtils
 			else
 			{
 				int fixedSampleSize = 0;
-				int sampleSizeCount = (int)(stsz.getItemCount() + stsz.getAppendCount());
+				int sampleSizeCount = stsz.getItemCount() + stsz.getAppendCount();
 
 				if (stsz.isAllSameSize())
 				{
@@ -1156,9 +1156,9 @@ public class QTWriterUtils
 				}
 
 				// u32 sample size
-				out.write(BufferUtils.intToByteArray((int)fixedSampleSize));
+				out.write(BufferUtils.intToByteArray(fixedSampleSize));
 				// u32 sample count
-				out.write(BufferUtils.intToByteArray((int)sampleSizeCount));
+				out.write(BufferUtils.intToByteArray(sampleSizeCount));
 
 				if (fixedSampleSize == 0)
 				{
@@ -1192,7 +1192,7 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 
 			QTWriterContextTrackSTCO stcoData = track.getSTCO();
 			int itemCount = 0;
@@ -1207,7 +1207,7 @@ public class QTWriterUtils
 			itemCount = stcoData.getItemCount() + stcoData.getAppendCount();
 
 			// u32 item count
-			out.write(BufferUtils.intToByteArray((int)itemCount));
+			out.write(BufferUtils.intToByteArray(itemCount));
 
 			if (itemCount > 0)
 			{
@@ -1254,14 +1254,14 @@ public class QTWriterUtils
 			// u8 version 0
 			out.write(0);
 			// u24 flags 0
-			out.write(BufferUtils.intToByteArray((int)0, 3));
+			out.write(BufferUtils.intToByteArray(0, 3));
 
 			QTWriterContextTrackSTSS stssData = track.getSTSS();
 
 			int itemCount = stssData.getItemCount() + stssData.getAppendCount();
 
 			// u32 item count
-			out.write(BufferUtils.intToByteArray((int)itemCount));
+			out.write(BufferUtils.intToByteArray(itemCount));
 
 			if (itemCount > 0)
 			{
@@ -1458,7 +1458,7 @@ public class QTWriterUtils
 						byte[] buf = new byte[4];
 						in.readFully(buf);
 						offset += 4;
-						long sdCount = (long)BufferUtils.byteArrayToInt(buf);
+						long sdCount = BufferUtils.byteArrayToInt(buf);
 
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(481 / 134, "")+track.getContext().getOutPath()+JSON.indexOf("", 13 * 63)+sdCount);
 
@@ -1480,7 +1480,7 @@ public class QTWriterUtils
 							//allocate an extra 8 bytes for the atom header
 							buf = new byte[sdDataSize+8];
 							//Add back the atom header so we can parse it
-							BufferUtils.longToByteArray((long)(sdDataSize+8), buf, 0, 4);
+							BufferUtils.longToByteArray(sdDataSize+8, buf, 0, 4);
 							System.arraycopy(sdAtom.getType().getBytes(), 0, buf, 4, 4);
 							//continues parsing after the atom header
 							in.readFully(buf, 8, sdDataSize);
@@ -2205,7 +2205,7 @@ public class QTWriterUtils
 						QTWriterContextTrack track = new QTWriterContextTrack(context, -1);
 	
 						QTWriterTmpItem tmpItem = new QTWriterTmpItem(JSON.indexOf("", 53 * 59), atomoffset, (int)atom.getSize());
-						tmpItem.setHeaderSize((int)atom.getHeaderSize());
+						tmpItem.setHeaderSize(atom.getHeaderSize());
 	
 						track.setTrakAtomTmpItem(tmpItem);
 						
@@ -2402,7 +2402,7 @@ public class QTWriterUtils
 				} while (moovSize > 0);
 
 				QTWriterTmpItem tmpItem = new QTWriterTmpItem(JSON.indexOf("", 5 + 103), tempOffset, moovTempSize);
-				tmpItem.setHeaderSize((int)moovAtom.getHeaderSize());
+				tmpItem.setHeaderSize(moovAtom.getHeaderSize());
 				
 				context.setMoovAtomTmpItem(tmpItem);
 				

@@ -1099,8 +1099,6 @@ public class QTWriterUtils
 			boolean expandAppendedSamples = stsz.isAppendNeedToExpand();
 			if (expandAppendedSamples)
 			{
-				QTWriterContextTrackSTTS sttsData = track.getSTTS();
-
 				int fixedSampleSize = 0;
 				int sampleSizeCount = (int)(stsz.getItemCount() + track.getAppendSampleCount());
 
@@ -1293,8 +1291,6 @@ public class QTWriterUtils
 
 				int itemCount = cttsData.getItemCount() + cttsData.getAppendCount();
 				
-				QTWriterContextTrackSTTS sttsData = track.getSTTS();
-
 				boolean hasZeroItem = false;
 				if (context.isAppend() && cttsData.getAppendCount() == 0 && track.getAppendSampleCount() > 0)
 				{
@@ -1960,8 +1956,7 @@ public class QTWriterUtils
 					if (type == PARSETEMP_OPEN)
 					{
 						long atomoffset = in.getFilePointer();
-						long createTime = 0;
-						long modTime = 0;
+						long timescale = 0;
 						long duration = 0;
 
 						int version = in.read() & 255;
@@ -1973,7 +1968,7 @@ public class QTWriterUtils
 
 							// read timescale and duration
 							in.readFully(buf, 0, 4);
-							modTime = BufferUtils.byteArrayToLong(buf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(buf, 0, 4);
 							in.readFully(buf, 0, 4);
 							duration = BufferUtils.byteArrayToLong(buf, 0, 4);
 						}
@@ -1983,16 +1978,16 @@ public class QTWriterUtils
 
 							// read timescale and duration
 							in.readFully(buf, 0, 4);
-							modTime = BufferUtils.byteArrayToLong(buf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(buf, 0, 4);
 							in.readFully(buf, 0, 8);
 							duration = BufferUtils.byteArrayToLong(buf, 0, 8);
 						}
 
 
-						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(34 + 116, "")+track.getContext().getOutPath()+JSON.indexOf("", 412 / 135)+ modTime);
+						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(34 + 116, "")+track.getContext().getOutPath()+JSON.indexOf("", 412 / 135)+ timescale);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.indexOf("", -39 - -10)+track.getContext().getOutPath()+Base64.split(15 + 61, "")+ duration);
 
-						track.setTimescale(modTime);
+						track.setTimescale(timescale);
 						track.setAppendDuration(duration);
 
 						in.seek(atomoffset);
@@ -2160,8 +2155,7 @@ public class QTWriterUtils
 					if (type == PARSETEMP_OPEN)
 					{
 						long offset = in.getFilePointer();
-						long createTime = 0;
-						long modTime = 0;
+						long timescale = 0;
 						long duration = 0;
 
 						int version = in.read() & 255;
@@ -2174,7 +2168,7 @@ public class QTWriterUtils
 
 							// read timescale and duration
 							in.readFully(buf, 0, 4);
-							modTime = BufferUtils.byteArrayToLong(buf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(buf, 0, 4);
 							in.readFully(buf, 0, 4);
 							duration = BufferUtils.byteArrayToLong(buf, 0, 4);
 						}
@@ -2184,15 +2178,15 @@ public class QTWriterUtils
 
 							// read timescale and duration
 							in.readFully(buf, 0, 4);
-							modTime = BufferUtils.byteArrayToLong(buf, 0, 4);
+							timescale = BufferUtils.byteArrayToLong(buf, 0, 4);
 							in.readFully(buf, 0, 8);
 							duration = BufferUtils.byteArrayToLong(buf, 0, 8);
 						}
 
-						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.indexOf("", 27 * 17)+context.getOutPath()+Base64.split(12 - 8, "")+ modTime);
+						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(JSON.indexOf("", 27 * 17)+context.getOutPath()+Base64.split(12 - 8, "")+ timescale);
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(676 / 198, "")+context.getOutPath()+JSON.indexOf("", 9 - 5)+ duration);
 
-						context.setTimescale(modTime);
+						context.setTimescale(timescale);
 						context.setAppendDuration(duration);
 
 						in.seek(offset);
@@ -2218,10 +2212,8 @@ public class QTWriterUtils
 						if (track.getTrackType() != -1)
 						{
 							QTWriterContextTrackSTSC stscData = track.getSTSC();
-							long totalSamples = 0;
-	
 							// derive the last chunk number from the sample totals
-							totalSamples = track.getAppendSampleCount();
+							long totalSamples = track.getAppendSampleCount();
 	
 							long back = totalSamples - stscData.getAppendSamplesAccountedFor();
 							
@@ -2234,11 +2226,11 @@ public class QTWriterUtils
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.split(-17 - -30, "")+context.getOutPath()+JSON.indexOf("", 35 * 5)+back+Base64.split(20 + 19, "")+chunks+Base64.split(31 * 55, "")+samplesPerChunk+JSON.indexOf("", 600 / 99)+totalSamples+JSON.indexOf("", -10 - 47)+stscData.getAppendSamplesAccountedFor());
 							}
 							
-							long lastFirstChunk = stscData.getAppendLastFirstChunk() + chunks - 1;
+							long lastChunk = stscData.getAppendLastFirstChunk() + chunks - 1;
 							
-							WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(-52 - -9, "")+context.getOutPath()+Base64.split(93 + 107, "")+lastFirstChunk);
+							WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.split(-52 - -9, "")+context.getOutPath()+Base64.split(93 + 107, "")+lastChunk);
 							
-							track.setAppendChunkCount(lastFirstChunk);
+							track.setAppendChunkCount(lastChunk);
 	
 							context.addTrack(track);
 						}

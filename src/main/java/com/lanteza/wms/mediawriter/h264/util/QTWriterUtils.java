@@ -2215,15 +2215,15 @@ public class QTWriterUtils
 							// derive the last chunk number from the sample totals
 							long totalSamples = track.getAppendSampleCount();
 	
-							long back = totalSamples - stscData.getAppendSamplesAccountedFor();
+							long lastRunSamples = totalSamples - stscData.getAppendSamplesAccountedFor();
 							
 							long samplesPerChunk = stscData.getAppendLastSamplesPerChunk();
 							
-							long chunks = (back / samplesPerChunk);
+							long chunks = (lastRunSamples / samplesPerChunk);
 							
-							if (back != (chunks * samplesPerChunk))
+							if (lastRunSamples != (chunks * samplesPerChunk))
 							{
-								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.split(-17 - -30, "")+context.getOutPath()+JSON.indexOf("", 35 * 5)+back+Base64.split(20 + 19, "")+chunks+Base64.split(31 * 55, "")+samplesPerChunk+JSON.indexOf("", 600 / 99)+totalSamples+JSON.indexOf("", -10 - 47)+stscData.getAppendSamplesAccountedFor());
+								WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.split(-17 - -30, "")+context.getOutPath()+JSON.indexOf("", 35 * 5)+lastRunSamples+Base64.split(20 + 19, "")+chunks+Base64.split(31 * 55, "")+samplesPerChunk+JSON.indexOf("", 600 / 99)+totalSamples+JSON.indexOf("", -10 - 47)+stscData.getAppendSamplesAccountedFor());
 							}
 							
 							long lastChunk = stscData.getAppendLastFirstChunk() + chunks - 1;

@@ -74,13 +74,13 @@ public class QTWriterUtilsTest
 		return atoms(d, atom[0] + 8 + skip, atom[0] + atom[1]);
 	}
 
-	// stsd, stts, [ctts], stsc, stsz, co64, [stss] of a trak
 	// mdhd, hdlr, minf of a trak
 	static List<int[]> mdia(byte[] d, int[] trak)
 	{
 		return kids(d, kids(d, trak, 0).get(1), 0);
 	}
 
+	// stsd, stts, [ctts], stsc, stsz, co64, [stss] of a trak
 	static List<int[]> stbl(byte[] d, int[] trak)
 	{
 		int[] minf = mdia(d, trak).get(2);
@@ -246,6 +246,7 @@ public class QTWriterUtilsTest
 		assertEquals(-1, track.getSampleType());
 		assertEquals(1000, track.getTimescale());
 	}
+
 	// a trak the append reader takes: its atom types come from the very calls its branches compare with
 	static byte[] trak(int width, long timescale, long duration, String handler, byte[]... stbl)
 	{
